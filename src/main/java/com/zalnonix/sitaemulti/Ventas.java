@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.Settings;
+import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemulti.util.Util;
 import com.zalnonix.sitaemultichoice.R;
 
@@ -367,7 +368,7 @@ public class Ventas extends FragmentActivity {
 			
 			String res = "";
 			try {
-				String baseUrl = "http://203.0.113.10:8080/SivetaServices/ventasreport?email="+encodeParam(mail)+"&fecha="+encodeParam(fecha)+"&usuario="+encodeParam(util.getPreference("user"));
+				String baseUrl = Parametros.host("http://203.0.113.10:8080/SivetaServices/ventasreport?email="+encodeParam(mail)+"&fecha="+encodeParam(fecha)+"&usuario="+encodeParam(util.getPreference("user")));
 				String finalUrl = baseUrl + "&clave=" + encodeParam(util.getPreference("password"));
 				
 				Log.i("Reporte email: ", baseUrl);

@@ -100,7 +100,7 @@ public class Util {
 		bancos.put("3", "HSBC");
 		bancos.put("4", "ZALNONIX MEXI");
 		bancos.put("5", "PayPal-Ban");
-		bancos.put("7", "BAC AZTECA");
+		bancos.put("7", "BANCO AZTECA");
 		bancos.put("8", "BANORTE");
 		bancos.put("9", "SANTANDER");
 	}

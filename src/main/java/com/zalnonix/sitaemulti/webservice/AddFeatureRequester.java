@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.zalnonix.sitaemulti.RecargasActivity;
+import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemulti.util.Util;
 
 public class AddFeatureRequester extends AsyncTask<Void, Void, Boolean> {
@@ -27,7 +28,7 @@ public class AddFeatureRequester extends AsyncTask<Void, Void, Boolean> {
         // getting user's username from preferences
         String user = util.getPreference("user");
         try{
-            strResult = util.get("http://203.0.113.10:8080/SivetaServices/requesttelcelservicem?user=" + user);
+            strResult = util.get(Parametros.host("http://203.0.113.10:8080/SivetaServices/requesttelcelservicem?user=" + user));
 			if(strResult.contains("gracias")) {
                 util.addPreference("telcelRequested", "true");
                 return true;

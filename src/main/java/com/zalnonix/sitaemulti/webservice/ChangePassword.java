@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
 import com.zalnonix.sitaemulti.RecargasActivity;
+import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemulti.util.Util;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class ChangePassword extends AsyncTask<String, Void, String>{
 			
 			//Make GET request and asign respose to res
 			DefaultHttpClient httpClient = new DefaultHttpClient(Util.getTimeoutParameters(10000, 10000));
-			HttpGet loginRequest = new HttpGet("http://203.0.113.10:8080/SivetaServices/changepwdm?user="+username+"&prevpwd="+URLEncoder.encode(oldPwd, "UTF-8")+"&newpwd="+URLEncoder.encode(newPwd, "UTF-8"));
+			HttpGet loginRequest = new HttpGet(Parametros.host("http://203.0.113.10:8080/SivetaServices/changepwdm?user="+username+"&prevpwd="+URLEncoder.encode(oldPwd, "UTF-8")+"&newpwd="+URLEncoder.encode(newPwd, "UTF-8")));
 			
 			HttpResponse response = httpClient.execute(loginRequest);
 			HttpEntity httpEntity = response.getEntity();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalnonix.sitaemulti.PromosActivity;
+import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemulti.util.ItemPromo;
 import com.zalnonix.sitaemulti.util.PromoObject;
 import com.zalnonix.sitaemulti.util.Util;
@@ -48,7 +49,7 @@ public class LoadXmlPromociones extends AsyncTask<Void, Integer, List<PromoObjec
 	protected List<PromoObject> doInBackground(Void... params) {
 		List<PromoObject> promosList = new ArrayList<PromoObject>();
 		Util util = new Util();
-		Document doc = util.getXmlFromUrl("http://203.0.113.11/promociones/promociones.xml");
+		Document doc = util.getXmlFromUrl(Parametros.host("http://203.0.113.11/promociones/promociones.xml"));
 		
 		if(doc== null){
 			promosList = null;

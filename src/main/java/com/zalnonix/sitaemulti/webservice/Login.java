@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.zalnonix.sitaemulti.BO.UserBO;
 import com.zalnonix.sitaemulti.DefineNIPActivity;
+import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemulti.util.Util;
 import com.zalnonix.sitaemultichoice.ChoiceActivity;
 import com.zalnonix.sitaemultichoice.R;
@@ -115,7 +116,7 @@ public class Login extends AsyncTask<String, Void, String> {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(Request);
 
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(type == 1 ? "http://203.0.113.10/multi/ventas/machine.asmx" : "http://tae.example:8085/tae/ws/siveta2?wsdl", 10000);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(type == 1 ? Parametros.URL : "http://tae.example:8085/tae/ws/siveta2?wsdl", 10000);
         try {
             androidHttpTransport.call(isTelcel ? SOAP_ACTION_TELCEL : SOAP_ACTION, envelope);
             SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.EditText;
 
 import com.zalnonix.sitaemulti.NotificationActivity;
+import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemulti.util.Util;
 import com.zalnonix.sitaemultichoice.R;
 
@@ -42,7 +43,7 @@ public class NotificationService extends AsyncTask<String, Void, String>{
 	@Override
 	protected String doInBackground(String... params) {
 		String res = "";
-		String url = "http://notificaciones.example/ptv/php/getusuario.php";
+		String url = Parametros.host("http://notificaciones.example/ptv/php/getusuario.php");
 
 
 		List<NameValuePair> paramsPost = new ArrayList<NameValuePair>();

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.zalnonix.sitaemulti.NotificationActivity;
+import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemulti.util.MultipartUtility;
 import com.zalnonix.sitaemulti.util.Util;
 import com.zalnonix.sitaemultichoice.R;
@@ -51,7 +52,7 @@ public class PreAutorizacionService extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		String res = "";
-		String url = "http://portal.example/ptv/php/preautorizar.php";
+		String url = Parametros.host("http://portal.example/ptv/php/preautorizar.php");
 		String uriFile = params[13];
 
 		try {
@@ -122,7 +123,7 @@ public class PreAutorizacionService extends AsyncTask<String, Void, String> {
 				paramsPost.add(new BasicNameValuePair("txtEmail", txtEmail));
 				paramsPost.add(new BasicNameValuePair("btnEnviar", btnEnviar));
 				res = Util
-						.post("http://portal.example/ptv//php/notificando.php",
+						.post(Parametros.host("http://portal.example/ptv//php/notificando.php"),
 								paramsPost);
 				Document finalDoc = Jsoup.parse(res);
 				String folioNotif = finalDoc.select("td[width=573] h4").text();

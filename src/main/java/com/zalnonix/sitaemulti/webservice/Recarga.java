@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.zalnonix.sitaemulti.BO.TransactionBO;
 import com.zalnonix.sitaemulti.RecargasActivity;
+import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemulti.util.RecargaResult;
 import com.zalnonix.sitaemulti.util.Util;
 
@@ -92,7 +93,7 @@ public class Recarga extends AsyncTask<String, Void, RecargaResult> {
 		envelope.bodyOut = request;
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
-		HttpTransportSE se = new HttpTransportSE("http://203.0.113.10/multi/ventas/machine.asmx", 20000);
+		HttpTransportSE se = new HttpTransportSE(Parametros.URL, 20000);
 		try {
 			se.call(SOAP_ACTION, envelope);
 			SoapObject sResult = (SoapObject) envelope.bodyIn;

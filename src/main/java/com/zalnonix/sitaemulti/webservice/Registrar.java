@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Button;
 
 import com.zalnonix.sitaemulti.RegisterActivity;
+import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemultichoice.R;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Registrar extends AsyncTask<String, Void, String>{
 	@Override
 	protected String doInBackground(String... params) {
 		HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost  = new HttpPost("http://203.0.113.10:8080/SivetaServices/createuserm");
+        HttpPost httppost  = new HttpPost(Parametros.host("http://203.0.113.10:8080/SivetaServices/createuserm"));
         String res = "";
         try {
         	
@@ -56,7 +57,7 @@ public class Registrar extends AsyncTask<String, Void, String>{
             
             //LLamada para estadisticas
             
-            String URL = "http://203.0.113.11:8081/ZalnonixAppsUsers/register?name=" + name + "&email=" + params[3].replaceAll("\\s","") + "&phone=" + params[4].replaceAll("\\s","") + "&app=zalnonix_multimarca&user=" + params[1].replaceAll("\\s","") + "&password=" + this.password;
+            String URL = Parametros.host("http://203.0.113.11:8081/ZalnonixAppsUsers/register?name=" + name + "&email=" + params[3].replaceAll("\\s","") + "&phone=" + params[4].replaceAll("\\s","") + "&app=zalnonix_multimarca&user=" + params[1].replaceAll("\\s","") + "&password=" + this.password);
             HttpClient httpclientAux = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(URL);
 			HttpResponse resAux = httpclientAux.execute(httpget);

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.zalnonix.sitaemulti.BO.BalanceBO;
 import com.zalnonix.sitaemulti.RecargasActivity;
+import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemulti.util.Util;
 import com.zalnonix.sitaemultichoice.R;
 
@@ -59,7 +60,7 @@ public class Saldo extends AsyncTask<String, Void, String[]> {
 		envelope.bodyOut = request;
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
-		HttpTransportSE se = new HttpTransportSE("http://203.0.113.10/multi/ventas/machine.asmx", 20000);
+		HttpTransportSE se = new HttpTransportSE(Parametros.URL, 20000);
 		try {
 			se.call(SOAP_ACTION, envelope);
 			SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;

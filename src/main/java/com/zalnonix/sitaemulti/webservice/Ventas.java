@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.zalnonix.sitaemulti.BO.SellReportElementBO;
+import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemulti.util.LazyAdapter;
 import com.zalnonix.sitaemulti.util.Util;
 import com.zalnonix.sitaemultichoice.R;
@@ -259,7 +260,7 @@ public class Ventas extends AsyncTask<String, Void, String> {
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(
-					"http://203.0.113.10/multi/ventas/machine.asmx", 20000);
+					Parametros.URL, 20000);
 			androidHttpTransport.call(SOAP_ACTION, envelope);
 			resReport = ((SoapObject) envelope.bodyIn).getPropertySafely(
 					"GetTransactionsResult").toString();
