@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalnonix.sitaemulti.util.Util;
@@ -109,6 +110,19 @@ public abstract class AppTest {
 			}
 		}
 		fail("no button " + label);
+	}
+
+	/** Picks the spinner item with this text. */
+	protected static void select(Activity activity, int spinner, String item) {
+		Spinner view = (Spinner) activity.findViewById(spinner);
+		for (int i = 0; i < view.getCount(); i++) {
+			if (view.getItemAtPosition(i).toString().equals(item)) {
+				view.setSelection(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(item + " is not offered");
 	}
 
 	protected static Intent next(Activity activity) {

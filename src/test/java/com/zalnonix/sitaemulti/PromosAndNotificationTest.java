@@ -39,18 +39,6 @@ public class PromosAndNotificationTest extends AppTest {
 		return Robolectric.buildActivity(screen, next(recargas)).setup().get();
 	}
 
-	private static void select(Activity activity, int spinner, String item) {
-		Spinner view = (Spinner) activity.findViewById(spinner);
-		for (int i = 0; i < view.getCount(); i++) {
-			if (view.getItemAtPosition(i).toString().equals(item)) {
-				view.setSelection(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(item + " is not offered");
-	}
-
 	/** Clicks "Notificar" and returns the message of the dialog it opens. */
 	private static String notificar(Activity activity) {
 		click(activity, "Notificar");

@@ -42,18 +42,6 @@ public class RecargasTest extends AppTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
-	static void select(RecargasActivity activity, int spinner, String item) {
-		Spinner view = (Spinner) activity.findViewById(spinner);
-		for (int i = 0; i < view.getCount(); i++) {
-			if (view.getItemAtPosition(i).equals(item)) {
-				view.setSelection(i);
-				waitFor(() -> item.equals(view.getSelectedItem()));
-				return;
-			}
-		}
-		throw new AssertionError(item + " is not offered");
-	}
-
 	@Test
 	public void balanceLoadsAndAFailedLoadSaysSo() {
 		loggedIn(95000);
