@@ -48,13 +48,18 @@ public abstract class AppTest {
 	/** A new account on the stand-in, stored as the logged-in user with NIP 1234; returns its user. */
 	protected static String loggedIn(long balanceCents) {
 		String user = "user" + ACCOUNTS.incrementAndGet();
-		SERVER.add(user, "pw-" + user, balanceCents, "Tienda " + user, "55000000" + (10 + ACCOUNTS.get()), user + "@example.com");
+		SERVER.add(user, "pw-" + user, balanceCents, "Tienda " + user, keyOf(user), user + "@example.com");
 		Util util = new Util(RuntimeEnvironment.getApplication());
 		util.addPreference("login", "1");
 		util.addPreference("user", user);
 		util.addPreference("password", "pw-" + user);
 		util.addPreference("nip", "1234");
 		return user;
+	}
+
+	/** The deposit-notification key of an account that loggedIn made. */
+	protected static String keyOf(String user) {
+		return "55000000" + (10 + Integer.parseInt(user.substring(4)));
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks talk to the stand-in. */

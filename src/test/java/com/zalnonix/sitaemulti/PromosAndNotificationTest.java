@@ -45,12 +45,10 @@ public class PromosAndNotificationTest extends AppTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static String keyOf(NotificationActivity activity, String user) {
-		String key = "55000000" + (10 + Integer.parseInt(user.substring(4)));
+	/** Types the key and leaves the field, which looks the key up. */
+	private static void leaveKey(NotificationActivity activity, String key) {
 		type(activity, R.id.edit_notif_key, key);
 		activity.findViewById(R.id.edit_notif_key).getOnFocusChangeListener().onFocusChange(null, false);
-		waitFor(() -> text(activity, R.id.edit_notif_name).equals("Tienda " + user));
-		return key;
 	}
 
 	@Test
@@ -72,7 +70,9 @@ public class PromosAndNotificationTest extends AppTest {
 	public void aDepositIsNotifiedWithItsVoucher() throws Exception {
 		String user = loggedIn(0);
 		NotificationActivity activity = fromMenu(R.id.action_notificacion, NotificationActivity.class);
-		String key = keyOf(activity, user);
+		String key = keyOf(user);
+		leaveKey(activity, key);
+		waitFor(() -> text(activity, R.id.edit_notif_name).equals("Tienda " + user));
 		select(activity, R.id.select_banco, "BANCO AZTECA");
 		assertEquals("6133", ((Spinner) activity.findViewById(R.id.select_cuenta)).getSelectedItem());
 		select(activity, R.id.select_deposito, "PayPal");
@@ -124,10 +124,10 @@ public class PromosAndNotificationTest extends AppTest {
 		String user = loggedIn(0);
 		NotificationActivity activity = fromMenu(R.id.action_notificacion, NotificationActivity.class);
 		assertEquals("La clave del usuario es inválida", notificar(activity));
-		type(activity, R.id.edit_notif_key, "no-such-key");
-		activity.findViewById(R.id.edit_notif_key).getOnFocusChangeListener().onFocusChange(null, false);
+		leaveKey(activity, "no-such-key");
 		assertTrue(awaitDialog(null).startsWith("Al parecer la clave no es correcta"));
-		keyOf(activity, user);
+		leaveKey(activity, keyOf(user));
+		waitFor(() -> text(activity, R.id.edit_notif_name).equals("Tienda " + user));
 		type(activity, R.id.edit_notif_email, "sin-arroba");
 		assertEquals("El Correo electrónico del usuario es inválido", notificar(activity));
 		type(activity, R.id.edit_notif_email, user + "@example.com");
