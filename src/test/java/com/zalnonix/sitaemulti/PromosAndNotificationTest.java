@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -17,12 +18,17 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zalnonix.sitaemulti.util.ItemPromo;
+import com.zalnonix.sitaemulti.util.PromoObject;
 import com.zalnonix.sitaemulti.util.Util;
 import com.zalnonix.sitaemultichoice.ChoiceActivity;
 import com.zalnonix.sitaemultichoice.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +70,16 @@ public class PromosAndNotificationTest extends AppTest {
 		assertEquals("2026-12-20", ((TextView) row.findViewById(R.id.duration)).getText().toString());
 		list.performItemClick(row, 0, 0);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("a cualquier compañía."));
+
+		// A promotion's date is red the day before it; the rule adds one to the day of this month.
+		LocalDate today = LocalDate.now();
+		String tomorrow = String.format("%02d/%02d/%d", today.getDayOfMonth() + 1, today.getMonthValue(), today.getYear());
+		String monthBack = today.minusMonths(1).plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+		ItemPromo promos = new ItemPromo(activity, Arrays.asList(new PromoObject("Movistar", "Mañana", tomorrow, "Termina"),
+				new PromoObject("Nextel", "Pasada", monthBack, "Terminó")));
+		assertEquals(Color.RED, ((TextView) promos.getView(0, null, list).findViewById(R.id.duration)).getCurrentTextColor());
+		assertEquals(activity.getResources().getColor(R.color.azul_claro),
+				((TextView) promos.getView(1, null, list).findViewById(R.id.duration)).getCurrentTextColor());
 	}
 
 	@Test

@@ -72,8 +72,11 @@ public class VentasTest extends AppTest {
 		shadowOf(multi).clickMenuItem(R.id.action_update_saldos);
 		waitFor(() -> text(ventas, R.id.view_saldos).equals("Saldo Gastado: $ 70.00 | Saldo Restante: $ 850.00"));
 
+		// A Virgin sale is a multi sale too.
+		assertEquals("Recarga Exitosa", RecargasTest.topUp(multi, "Virgin", "40", "5512340002", "1234"));
 		shadowOf(ventas).clickMenuItem(R.id.action_update_ventas);
-		waitFor(() -> rows(ventas) == 2);
+		waitFor(() -> rows(ventas) == 3);
+		assertEquals("Virgin - $ 40", ((TextView) row(ventas, 0).findViewById(R.id.artist)).getText().toString());
 
 		shadowOf(ventas).clickMenuItem(android.R.id.home);
 		Intent up = next(ventas);

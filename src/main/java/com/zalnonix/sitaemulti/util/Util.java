@@ -217,6 +217,7 @@ public class Util {
 		Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
+		month += 1;
 		int day = c.get(Calendar.DATE);
 		day += 1;
 		return (day < 10 ? "0"+day : day)+"/"+

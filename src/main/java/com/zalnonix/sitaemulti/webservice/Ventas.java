@@ -189,7 +189,7 @@ public class Ventas extends AsyncTask<String, Void, String> {
 		if ("movistar".equalsIgnoreCase(curCarrier)
 				|| "iusa / unefon".equalsIgnoreCase(curCarrier)
 				|| "nextel".equalsIgnoreCase(curCarrier)
-				|| "nextel".equalsIgnoreCase(curCarrier))
+				|| "virgin".equalsIgnoreCase(curCarrier))
 			return true;
 		else
 			return false;
