@@ -58,6 +58,8 @@ public class StandInServer {
 	final List<Map<String, String>> notifications = new ArrayList<Map<String, String>>();
 	final File output;
 	final HttpServer server;
+	/** The file served as promociones.xml. */
+	public volatile File promotions = new File(DATA, "promociones.xml");
 
 	public StandInServer(int port, File output) throws IOException {
 		this.output = output;
@@ -146,7 +148,7 @@ public class StandInServer {
 			send(ex, 200, text, report(q.get("email"), q.get("fecha"), q.get("usuario"), q.get("clave")));
 			return;
 		case "/promociones/promociones.xml":
-			send(ex, 200, "text/xml; charset=utf-8", new String(Files.readAllBytes(new File(DATA, "promociones.xml").toPath()), StandardCharsets.UTF_8));
+			send(ex, 200, "text/xml; charset=utf-8", new String(Files.readAllBytes(promotions.toPath()), StandardCharsets.UTF_8));
 			return;
 		case "/ptv/php/getusuario.php":
 			Account a = byKey(String.valueOf(q.get("txtClaveUsuario")));

@@ -32,8 +32,8 @@ public class MainActivity extends Activity {
 
 		Util util = new Util(getApplicationContext());
 		
-		// "1" marks a stored login. With no usable NIP the user goes to DefineNIPActivity, and the
-		// return skips all view setup below.
+		// "1" marks a stored login. With no usable NIP the user goes to DefineNIPActivity, else to
+		// ChoiceActivity, and the return skips all view setup below.
 		if (util.getPreference("login").equals("1")){
 			//Ya está logeado
 			if(util.getPreference("nip").equals("N/A") || util.getPreference("nip").length() == 0){
@@ -43,10 +43,8 @@ public class MainActivity extends Activity {
 			}else{
 				Intent intent = new Intent(getApplicationContext(), ChoiceActivity.class);
 				startActivity(intent);
-				// There is no return here, so the rest of onCreate still runs on this finishing
-				// activity.
 				finish();
-				
+				return;
 			}
 		}
 		Intent myIntent = getIntent();

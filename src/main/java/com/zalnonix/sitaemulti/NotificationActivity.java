@@ -32,6 +32,8 @@ import com.zalnonix.sitaemulti.webservice.PreAutorizacionService;
 import com.zalnonix.sitaemultichoice.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -347,11 +349,12 @@ public class NotificationActivity extends Activity implements AdapterView.OnItem
 	                 if (resultCode == Activity.RESULT_OK) {
 
 	                      Uri selectedImageUri = imageReturnedIntent.getData();
-	                      // The upload path comes from the returned URI, while the preview uses
-	                      // the "data" bitmap extra.
-	                      selectedImagePath = getRealPathFromURI(selectedImageUri);
-
 	                      Bitmap photo = (Bitmap) imageReturnedIntent.getExtras().get("data"); 
+	                      // The upload path comes from the returned URI, while the preview uses
+	                      // the "data" bitmap extra. A camera that returns only that thumbnail
+	                      // has it saved to a file, which is then uploaded.
+	                      selectedImagePath = selectedImageUri != null ? getRealPathFromURI(selectedImageUri) : saveThumbnail(photo);
+
 	          		      imageView.setImageBitmap(photo);
 	                 }
 	        }
@@ -458,6 +461,19 @@ public class NotificationActivity extends Activity implements AdapterView.OnItem
 	        return cursor.getString(column_index);
 	    } catch (Exception e) {
 	        return contentUri.getPath();
+	    }
+	}
+	
+	/** Writes the camera's thumbnail as a JPEG in the cache folder; returns its path, or "" if it can't. */
+	private String saveThumbnail(Bitmap photo) {
+	    File file = new File(getCacheDir(), "voucher.jpg");
+	    try {
+	        FileOutputStream out = new FileOutputStream(file);
+	        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+	        out.close();
+	        return file.getPath();
+	    } catch (IOException e) {
+	        return "";
 	    }
 	}
 	

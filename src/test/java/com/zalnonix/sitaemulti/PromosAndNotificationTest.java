@@ -58,7 +58,7 @@ public class PromosAndNotificationTest extends AppTest {
 	}
 
 	@Test
-	public void promotionsAreListedAndATapShowsTheirText() {
+	public void promotionsAreListedAndATapShowsTheirText() throws Exception {
 		loggedIn(0);
 		PromosActivity activity = fromMenu(R.id.action_promos, PromosActivity.class);
 		ListView list = (ListView) activity.findViewById(R.id.listpromos);
@@ -71,15 +71,30 @@ public class PromosAndNotificationTest extends AppTest {
 		list.performItemClick(row, 0, 0);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("a cualquier compañía."));
 
-		// A promotion's date is red the day before it; the rule adds one to the day of this month.
+		// A promotion's date is red the day before it; a date in another form is shown as it is.
 		LocalDate today = LocalDate.now();
-		String tomorrow = String.format("%02d/%02d/%d", today.getDayOfMonth() + 1, today.getMonthValue(), today.getYear());
-		String monthBack = today.minusMonths(1).plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-		ItemPromo promos = new ItemPromo(activity, Arrays.asList(new PromoObject("Movistar", "Mañana", tomorrow, "Termina"),
-				new PromoObject("Nextel", "Pasada", monthBack, "Terminó")));
+		DateTimeFormatter ddMMyyyy = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+		ItemPromo promos = new ItemPromo(activity, Arrays.asList(new PromoObject("Movistar", "Mañana", today.plusDays(1).format(ddMMyyyy), "Termina"),
+				new PromoObject("Nextel", "Pasada", today.minusMonths(1).plusDays(1).format(ddMMyyyy), "Terminó"),
+				new PromoObject("Virgin", "Otra", "20-12-2026", "Termina")));
 		assertEquals(Color.RED, ((TextView) promos.getView(0, null, list).findViewById(R.id.duration)).getCurrentTextColor());
 		assertEquals(activity.getResources().getColor(R.color.azul_claro),
 				((TextView) promos.getView(1, null, list).findViewById(R.id.duration)).getCurrentTextColor());
+		assertEquals("20-12-2026", ((TextView) promos.getView(2, null, list).findViewById(R.id.duration)).getText().toString());
+
+		// With no promotions the list gets one row that says so, and a tap shows it.
+		File served = SERVER.promotions;
+		SERVER.promotions = new File("target/promociones-vacias.xml");
+		try {
+			Files.write(SERVER.promotions.toPath(), "<promociones></promociones>".getBytes("UTF-8"));
+			ListView none = (ListView) fromMenu(R.id.action_promos, PromosActivity.class).findViewById(R.id.listpromos);
+			waitFor(() -> none.getAdapter() != null);
+			assertEquals(1, none.getCount());
+			none.performItemClick(none.getAdapter().getView(0, null, none), 0, 0);
+			assertEquals("No hay promociones por el momento", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			SERVER.promotions = served;
+		}
 	}
 
 	@Test
@@ -108,6 +123,11 @@ public class PromosAndNotificationTest extends AppTest {
 		activity.findViewById(R.id.imgVoucher).performClick();
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		// A camera that hands back only the thumbnail attaches it; a new photo replaces it.
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		activity.findViewById(R.id.imgVoucher).performClick();
+		press(AlertDialog.BUTTON_NEGATIVE);
+		camera = shadowOf(activity).getNextStartedActivityForResult().intent;
 		File photo = new File("target/voucher-" + user + ".jpg");
 		Files.write(photo.toPath(), new byte[] { 1, 2, 3, 4 });
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo.getAbsoluteFile()))
@@ -132,6 +152,9 @@ public class PromosAndNotificationTest extends AppTest {
 		for (String bank : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.bancos_array)) {
 			assertTrue(bank, Util.getCuentasByBanco(bank).length > 0);
 			assertFalse(bank, new Util().getIdBancoByName(bank).equals("-1"));
+			for (String account : Util.getCuentasByBanco(bank)) {
+				assertFalse(account, new Util().getIdByAccount(account).equals("-1"));
+			}
 		}
 	}
 
@@ -158,12 +181,24 @@ public class PromosAndNotificationTest extends AppTest {
 		assertEquals("El número de autorización no es válido", notificar(activity));
 		type(activity, R.id.edit_notif_aut, "55");
 		assertEquals("La fecha que introdujo no es válida", notificar(activity));
+		type(activity, R.id.edit_notif_fecha, "2026-02-30");
+		assertEquals("La fecha que introdujo no es válida", notificar(activity));
 		type(activity, R.id.edit_notif_fecha, "2026-12-01");
 		type(activity, R.id.edit_notif_importe1, "cien");
 		assertEquals("Los importes del desglose no son válidos", notificar(activity));
 		type(activity, R.id.edit_notif_importe1, "100");
 		assertEquals("El total del depósito no coincide con el desglose que ha hecho", notificar(activity));
 		type(activity, R.id.edit_notif_importe1, "300");
+		// A notification that gets no folio says so, and the screen stays for another try.
+		leaveKey(activity, "5599999999");
+		awaitDialog(ShadowAlertDialog.getLatestAlertDialog());
+		notificar(activity);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("No se pudo realizar su notificación, intente de nuevo más tarde", awaitDialog(null));
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(activity.isFinishing());
+		leaveKey(activity, keyOf(user));
+		waitFor(() -> text(activity, R.id.edit_notif_name).equals("Tienda " + user));
 		assertEquals("No se está enviando una imagen del voucher, ¿desea continuar?", notificar(activity));
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(awaitDialog(null).matches(".*aclaración: N\\d{5}"));

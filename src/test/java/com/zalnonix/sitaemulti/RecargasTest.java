@@ -48,6 +48,7 @@ public class RecargasTest extends AppTest {
 		RecargasActivity activity = open("multi");
 		assertEquals("Saldo: $ 950.00", text(activity, R.id.text_saldo));
 		assertEquals("950.00", activity.saldo);
+		assertEquals("$ 1234.00", new Util().formateaSaldo("1234"));
 
 		new Util(activity).addPreference("password", "no-such-password");
 		shadowOf(activity).clickMenuItem(R.id.action_update_saldos);

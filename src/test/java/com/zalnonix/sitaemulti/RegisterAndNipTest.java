@@ -25,7 +25,7 @@ public class RegisterAndNipTest extends AppTest {
 		Activity activity = Robolectric.buildActivity(RegisterActivity.class, next(main)).setup().get();
 		type(activity, R.id.edit_reg_name, "Nueva Tienda");
 		type(activity, R.id.edit_reg_user, user);
-		type(activity, R.id.edit_reg_password, "secreto1");
+		type(activity, R.id.edit_reg_password, "secreto&1%");
 		type(activity, R.id.edit_reg_email, email);
 		type(activity, R.id.edit_reg_phone, "5599887766");
 		click(activity, "Registrar");
@@ -39,7 +39,7 @@ public class RegisterAndNipTest extends AppTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		Intent login = next(activity);
 		assertEquals("nueva", login.getStringExtra("username"));
-		assertEquals("secreto1", login.getStringExtra("password"));
+		assertEquals("secreto&1%", login.getStringExtra("password"));
 
 		Activity main = Robolectric.buildActivity(MainActivity.class, login).setup().get();
 		waitFor(main::isFinishing);

@@ -103,10 +103,13 @@ public class VentasTest extends AppTest {
 		assertEquals("Día: 05/01/2026", other.getTitle().toString());
 		assertEquals(1, rows(other));
 		assertEquals(null, row(other, 0).findViewById(R.id.title));
+		((ListView) other.findViewById(android.R.id.list)).performItemClick(row(other, 0), 0, 0);
+		AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("No hay ventas en este día", shadowOf(empty).getMessage().toString());
 
 		new Util(other).addPreference("password", "no-such-password");
 		shadowOf(other).clickMenuItem(R.id.action_update_ventas);
-		assertTrue(awaitDialog(null).startsWith("El listado de ventas no está disponible"));
+		assertTrue(awaitDialog(empty).startsWith("El listado de ventas no está disponible"));
 	}
 
 	@Test

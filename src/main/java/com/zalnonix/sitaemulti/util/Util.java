@@ -11,6 +11,7 @@ import com.zalnonix.sitaemulti.configuration.Parametros;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -68,13 +69,13 @@ public class Util {
 		this.cuentas.put("9", "3973");
 		this.cuentas.put("17", "Efectivo");
 		this.cuentas.put("18", "5662");
-		this.cuentas.put("19", "631");
+		this.cuentas.put("19", "0631");
 		this.cuentas.put("21", "7482");
-		this.cuentas.put("23", "470");
+		this.cuentas.put("23", "0470");
 		this.cuentas.put("26", "6770");
 		this.cuentas.put("42", "3650");
 		this.cuentas.put("43", "8535");
-		this.cuentas.put("46", "510");
+		this.cuentas.put("46", "0510");
 		this.cuentas.put("50", "3415");
 		this.cuentas.put("53", "5271");
 		this.cuentas.put("54", "5352");
@@ -88,7 +89,7 @@ public class Util {
 		this.cuentas.put("65", "3361");
 		this.cuentas.put("66", "7242");
 		this.cuentas.put("68", "6133");
-		this.cuentas.put("69", "672");
+		this.cuentas.put("69", "0672");
 		this.cuentas.put("70", "1959");
 		this.cuentas.put("71", "8612");
 		this.cuentas.put("72", "2884");
@@ -148,6 +149,8 @@ public class Util {
 		String res ="$ ";
 		int pos = -1;
 		try{
+			if(saldo.indexOf(".") < 0)
+				saldo += ".00";
 			pos = saldo.indexOf(".");
 			res += saldo.substring(0, pos+3);
 		} catch(Exception e){
@@ -197,7 +200,12 @@ public class Util {
 			// don't expand entity references declared by the parsed document
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(new InputSource(url2.openStream()));
+			InputStream in = url2.openStream();
+			try {
+				doc = db.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 		}
 		return doc;
@@ -215,11 +223,11 @@ public class Util {
 
 	public String getCurrentDateNoFormat(){
 		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		month += 1;
 		int day = c.get(Calendar.DATE);
-		day += 1;
 		return (day < 10 ? "0"+day : day)+"/"+
 				(month < 10 ? "0"+month+"" : month+"" )+"/"+year;
 	}
@@ -235,7 +243,7 @@ public class Util {
 			e.printStackTrace();
 		}
 		sdf = new SimpleDateFormat("yyyy-MM-dd");
-		return sdf.format(theDate);
+		return theDate == null ? date : sdf.format(theDate);
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -250,7 +258,7 @@ public class Util {
 			e.printStackTrace();
 		}
 		sdf = new SimpleDateFormat("yyyy-MM-dd");
-		return sdf.format(theDate);
+		return theDate == null ? date : sdf.format(theDate);
 	}
 
 	public static String mergeXml( String xml1, String xml2 ){
@@ -387,6 +395,7 @@ public class Util {
 
 	public static boolean isValidDate(String dateT, String pattern) {
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern, new Locale("es_ES"));
+		sdf.setLenient(false);
 		boolean res = false;
 		try {
 			Date date = sdf.parse(dateT);

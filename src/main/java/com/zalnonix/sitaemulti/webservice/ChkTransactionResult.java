@@ -96,7 +96,9 @@ public class ChkTransactionResult extends AsyncTask<String, Void, String>{
 			}	
 			
 			doneStatus = true;			
-			if(transactionStatus.getCodeTransaction().equals("00"))
+			if(trans == null)
+				mActivity.createDialog("Promocom","No se pudo consultar el resultado de la recarga","Aceptar", false);
+			else if(transactionStatus.getCodeTransaction().equals("00"))
 				mActivity.createDialog("Promocom",transactionStatus.getCodeDescription(),"Aceptar", true);		
 			else{
 				mActivity.createDialog("Promocom",transactionStatus.getCodeDescription(),"Aceptar", false);

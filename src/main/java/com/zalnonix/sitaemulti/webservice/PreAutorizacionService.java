@@ -133,7 +133,10 @@ public class PreAutorizacionService extends AsyncTask<String, Void, String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			res = "";
 		}
+		// Only a folio from notificando.php marks the notification as done
+		success = res.length() > 0;
 
 		return res;
 	}
@@ -145,12 +148,13 @@ public class PreAutorizacionService extends AsyncTask<String, Void, String> {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this.act);
 		dialog.setIcon(success ? R.drawable.success : R.drawable.error);
 		dialog.setTitle("Zalnonix Servicios");
-		dialog.setMessage("Se ha realizado su notificación, en un momento, sera liberado su saldo. Conserve este número de folio para cualquier aclaración: "
-				+ res);
+		dialog.setMessage(success ? "Se ha realizado su notificación, en un momento, sera liberado su saldo. Conserve este número de folio para cualquier aclaración: "
+				+ res : "No se pudo realizar su notificación, intente de nuevo más tarde");
 		dialog.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						PreAutorizacionService.this.act.finish();
+						if (success)
+							PreAutorizacionService.this.act.finish();
 
 					}
 				});

@@ -11,6 +11,7 @@ import com.zalnonix.sitaemulti.configuration.Parametros;
 import com.zalnonix.sitaemultichoice.R;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,17 +55,18 @@ public class Registrar extends AsyncTask<String, Void, String>{
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = httpclient.execute(httppost);
             res = EntityUtils.toString(response.getEntity());
+            user = params[1];
             
-            //LLamada para estadisticas
-            
-            String URL = Parametros.host("http://203.0.113.11:8081/ZalnonixAppsUsers/register?name=" + name + "&email=" + params[3].replaceAll("\\s","") + "&phone=" + params[4].replaceAll("\\s","") + "&app=zalnonix_multimarca&user=" + params[1].replaceAll("\\s","") + "&password=" + this.password);
+            //LLamada para estadisticas; si falla, la cuenta ya quedó creada
+            try {
+            String URL = Parametros.host("http://203.0.113.11:8081/ZalnonixAppsUsers/register?name=" + URLEncoder.encode(name, "UTF-8") + "&email=" + URLEncoder.encode(params[3].replaceAll("\\s",""), "UTF-8") + "&phone=" + URLEncoder.encode(params[4].replaceAll("\\s",""), "UTF-8") + "&app=zalnonix_multimarca&user=" + URLEncoder.encode(params[1].replaceAll("\\s",""), "UTF-8") + "&password=" + URLEncoder.encode(this.password, "UTF-8"));
             HttpClient httpclientAux = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(URL);
 			HttpResponse resAux = httpclientAux.execute(httpget);
 			String resultStatistics = EntityUtils.toString(resAux.getEntity());
 			Log.i("RESULTADO_PETICION_ESTADISTICAS: ", resultStatistics);
-			
-            user = params[1];
+            } catch (IOException e) {
+            }
         } catch (ClientProtocolException e) {
         	res = "error";
         } catch (IOException e) {
@@ -78,7 +80,7 @@ public class Registrar extends AsyncTask<String, Void, String>{
 		pd.dismiss();
 		Button btnRegister = (Button)mActivity.findViewById(R.id.btnRegister);
 		btnRegister.setEnabled(true);
-		if(result.equals("error")){
+		if(result.equals("error") || result.length() == 0){
 			mActivity.createDialog("Promocom", "Servicio no diponible por el momento" , "Aceptar", false);
 		}else {
 			String success = result.substring(0, 1);

@@ -32,8 +32,9 @@ public class UpdateLoginTelcel extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		String res = loginSiveta(params);
-		if (res.equals("true"))
-			return "true";
+		// "error" (no answer) is kept apart from "false", so only a refused login logs the user out
+		if (res.equals("true") || res.equals("error"))
+			return res;
 		else
 			return "false";
 	}
@@ -87,6 +88,7 @@ public class UpdateLoginTelcel extends AsyncTask<String, Void, String> {
 			Intent mainActivity = new Intent(context, MainActivity.class);
 			mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			context.startActivity(mainActivity);
 		}
 	}
 	

@@ -170,7 +170,7 @@ public class Ventas extends AsyncTask<String, Void, String> {
 				songsList.add(map);
 		}
 
-		if (nl.getLength() == 0) {
+		if (songsList.isEmpty()) {
 			HashMap<String, String> mapEmpty = new HashMap<String, String>();
 			mapEmpty.put(KEY_ID, "-1");
 			songsList.add(mapEmpty);
