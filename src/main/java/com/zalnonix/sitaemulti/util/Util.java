@@ -119,8 +119,7 @@ public class Util {
 
 	public String getPreference(String pref){
 		SharedPreferences mySharedPreferences = this.context.getSharedPreferences("preferences", Activity.MODE_PRIVATE);
-		String res = mySharedPreferences.getString(pref, "N/A");
-		return res;
+		return mySharedPreferences.getString(pref, "N/A");
 	}
 
 	public boolean isNetworkAvailable() 
@@ -188,8 +187,7 @@ public class Util {
 	}
 
 	public String formatDataToReadable(String input){
-		String res = input;
-		return res;
+		return input;
 	}
 
 	public Document getXmlFromUrl(String url) {
@@ -238,7 +236,7 @@ public class Util {
 		DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 		Date theDate = null;
 		try {
-			theDate = (Date)formatter.parse(date);
+			theDate = formatter.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -253,7 +251,7 @@ public class Util {
 		DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 		Date theDate = null;
 		try {
-			theDate = (Date)formatter.parse(date);
+			theDate = formatter.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -262,8 +260,7 @@ public class Util {
 	}
 
 	public static String mergeXml( String xml1, String xml2 ){
-		String xmlFinal = xml1;
-		return xmlFinal;
+		return xml1;
 	}
 
 
@@ -286,16 +283,14 @@ public class Util {
 		return sb.toString();
 	}
 
-	public static HttpParams getTimeoutParameters(int pullTimeout, int pushTimeout){
+	public static HttpParams getTimeoutParameters(int connectionTimeout, int socketTimeout){
 		BasicHttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
 		// The default value is zero, that means the timeout is not used. 
-		int timeoutConnection = pullTimeout;
-		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, connectionTimeout);
 		// Set the default socket timeout (SO_TIMEOUT) 
 		// in milliseconds which is the timeout for waiting for data.
-		int timeoutSocket = pushTimeout;
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setSoTimeout(httpParameters, socketTimeout);
 		return httpParameters;
 	}
 
@@ -354,24 +349,24 @@ public class Util {
 	}
 
 	public String getIdByAccount( String account ){
-		Iterator it = this.cuentas.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> it = this.cuentas.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry)it.next();
-			String key = (String)pairs.getKey();
-			String val = (String)pairs.getValue();
+			Map.Entry<String, String> pairs = it.next();
+			String key = pairs.getKey();
+			String val = pairs.getValue();
 			if(val.equalsIgnoreCase(account))
 				return key;
 		}
 		return "-1";
 	}
 
-	public String getIdBancoByName( String id ){
-		Iterator it = this.bancos.entrySet().iterator();
+	public String getIdBancoByName( String name ){
+		Iterator<Map.Entry<String, String>> it = this.bancos.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry)it.next();
-			String key = (String)pairs.getKey();
-			String val = (String)pairs.getValue();
-			if(val.equalsIgnoreCase(id))
+			Map.Entry<String, String> pairs = it.next();
+			String key = pairs.getKey();
+			String val = pairs.getValue();
+			if(val.equalsIgnoreCase(name))
 				return key;
 		}
 		return "-1";
@@ -379,8 +374,7 @@ public class Util {
 
 	public static String getCurrentDate(String dateFormat){
 		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat,new Locale("es_ES"));
-		String date = sdf.format(new Date());
-		return date;
+		return sdf.format(new Date());
 	}
 
 	public static boolean isValidNumber( String number ){
@@ -409,8 +403,7 @@ public class Util {
 
 	public static int getRandom(){
 		Random r = new Random();
-		int i1 = r.nextInt(199999) + 1;
-		return i1;
+		return r.nextInt(199999) + 1;
 	}
 
 	public static String[] getCuentasByBanco( String banco ){
