@@ -52,8 +52,7 @@ public class ItemPromo extends BaseAdapter {
 			TextView mensaje = (TextView)vi.findViewById(R.id.message);
 			ImageView image = (ImageView)vi.findViewById(R.id.list_image);
 
-			PromoObject p = new PromoObject();
-			p = data.get(position);
+			PromoObject p = data.get(position);
 
 			String cia = p.getCompania();
 			String pnombre = p.getNombre();

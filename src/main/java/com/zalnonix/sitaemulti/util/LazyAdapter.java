@@ -53,17 +53,16 @@ public class LazyAdapter extends BaseAdapter {
 			TextView mensaje = (TextView)vi.findViewById(R.id.message);
 			ImageView image = (ImageView)vi.findViewById(R.id.list_image);
 
-			HashMap<String, String> song = new HashMap<String, String>();
-			song = data.get(position);
+			HashMap<String, String> sale = data.get(position);
 
-			String res = song.get("res");
-			String comp = song.get("cia");
+			String res = sale.get("res");
+			String comp = sale.get("cia");
 
-			title.setText(song.get("cel") + " - ID: "+song.get("id"));
-			artist.setText(song.get("cia") + " - $ "+song.get("amount"));
-			duration.setText(song.get("date"));
-			resultado.setText(song.get("res"));
-			mensaje.setText(song.get("comments") + (res.equalsIgnoreCase("fracaso")? "" : " - Folio: " + song.get("aut")));
+			title.setText(sale.get("cel") + " - ID: "+sale.get("id"));
+			artist.setText(sale.get("cia") + " - $ "+sale.get("amount"));
+			duration.setText(sale.get("date"));
+			resultado.setText(sale.get("res"));
+			mensaje.setText(sale.get("comments") + (res.equalsIgnoreCase("fracaso")? "" : " - Folio: " + sale.get("aut")));
 
 			if(res.equalsIgnoreCase("FRACASO")){
 				resultado.setTextColor(Color.RED);

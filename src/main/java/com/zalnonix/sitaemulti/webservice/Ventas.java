@@ -100,9 +100,7 @@ public class Ventas extends AsyncTask<String, Void, String> {
 		fecha = params[2].replaceAll("\\s", "");
 		selectedCarrier = params[3];
 
-		String resReportMulti = getReport();
-
-		return resReportMulti;
+		return getReport();
 	}
 
 	@Override
@@ -134,7 +132,7 @@ public class Ventas extends AsyncTask<String, Void, String> {
 	}
 
 	private ArrayList<HashMap<String, String>> parseXML(String xml) {
-		ArrayList<HashMap<String, String>> songsList = new ArrayList<HashMap<String, String>>();
+		ArrayList<HashMap<String, String>> salesList = new ArrayList<HashMap<String, String>>();
 		Util util = new Util(context);
 		Document doc = util.parseXML(xml);
 
@@ -165,17 +163,17 @@ public class Ventas extends AsyncTask<String, Void, String> {
 					.getTextContent();
 
 			if (isTelcel(currentCarrier) && selectedCarrier.equals("telcel"))
-				songsList.add(map);
+				salesList.add(map);
 			else if (isMulti(currentCarrier) && selectedCarrier.equals("multi"))
-				songsList.add(map);
+				salesList.add(map);
 		}
 
-		if (songsList.isEmpty()) {
+		if (salesList.isEmpty()) {
 			HashMap<String, String> mapEmpty = new HashMap<String, String>();
 			mapEmpty.put(KEY_ID, "-1");
-			songsList.add(mapEmpty);
+			salesList.add(mapEmpty);
 		}
-		return songsList;
+		return salesList;
 	}
 
 	public boolean isTelcel(String curCarrier) {
@@ -295,22 +293,22 @@ public class Ventas extends AsyncTask<String, Void, String> {
 		TextView xmlView = (TextView) mActivity.findViewById(R.id.view_xml);
 		xmlView.setText(result);
 		mActivity.setSaldos(saldoActual,
-				String.valueOf("$ " + getSaldoGastado(result) + ".00"));
+				"$ " + getSaldoGastado(result) + ".00");
 	}
 
 	/*************** Código para nueva consulta de transacciones Telcel *************************************/
 
 	public String getReporteTelcel() {
-		String resRecarga = null;
+		String resReport = null;
 		try {
 			resultReportTelcel = wsGetSellReport(util.getFormattedDate2(fecha));
 			ventasTelcel = getReportTelcelParser(resultReportTelcel);
-			resRecarga = resultReportTelcel;
+			resReport = resultReportTelcel;
 		} catch (Exception ex) {
-			resRecarga = "error";
+			resReport = "error";
 			ex.printStackTrace();
 		}
-		return resRecarga;
+		return resReport;
 	}
 
 	public List<SellReportElementBO> getReportTelcelParser(String json)
@@ -332,7 +330,7 @@ public class Ventas extends AsyncTask<String, Void, String> {
 		ArrayList<HashMap<String, String>> mapa = new ArrayList<HashMap<String, String>>();
 		for (SellReportElementBO element : ventasTelcel) {
 			HashMap<String, String> map = new LinkedHashMap<String, String>();
-			map.put(KEY_ID, element.getFolioProvider() + "");
+			map.put(KEY_ID, element.getFolioProvider());
 			map.put(KEY_DATE, element.getTimeTabla());
 			map.put(KEY_AMOUNT, element.getAmount() + "");
 			map.put(KEY_CIA, element.getProviderDescription());
