@@ -42,9 +42,9 @@ public class ChangePassword extends AsyncTask<String, Void, String>{
 			
 			//Make GET request and asign respose to res
 			DefaultHttpClient httpClient = new DefaultHttpClient(Util.getTimeoutParameters(10000, 10000));
-			HttpGet loginRequest = new HttpGet(Parametros.host("http://203.0.113.10:8080/SivetaServices/changepwdm?user="+username+"&prevpwd="+URLEncoder.encode(oldPwd, "UTF-8")+"&newpwd="+URLEncoder.encode(newPwd, "UTF-8")));
+			HttpGet changeRequest = new HttpGet(Parametros.host("http://203.0.113.10:8080/SivetaServices/changepwdm?user="+username+"&prevpwd="+URLEncoder.encode(oldPwd, "UTF-8")+"&newpwd="+URLEncoder.encode(newPwd, "UTF-8")));
 			
-			HttpResponse response = httpClient.execute(loginRequest);
+			HttpResponse response = httpClient.execute(changeRequest);
 			HttpEntity httpEntity = response.getEntity();
 			res = EntityUtils.toString(httpEntity);
 			

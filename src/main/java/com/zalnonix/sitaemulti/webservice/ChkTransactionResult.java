@@ -31,7 +31,7 @@ public class ChkTransactionResult extends AsyncTask<String, Void, String>{
 	String transactionId = "";
 	RecargasActivity mActivity = null;
 	
-	int checkStatusAttemps = 0;
+	int checkStatusAttempts = 0;
 	boolean doneStatus = false;
 	
 	public ChkTransactionResult(Context context, TransactionBO tran, RecargasActivity mActivity, ProgressDialog pd){
@@ -74,18 +74,18 @@ public class ChkTransactionResult extends AsyncTask<String, Void, String>{
 		TransactionBO trans = null;
 		
 		if(result.equals("")){			
-			if(checkStatusAttemps < 11 && doneStatus == false){
-				ChkTransactionResult startTransClass = new ChkTransactionResult(this.context, transactionStatus, mActivity, pd);
+			if(checkStatusAttempts < 11 && doneStatus == false){
+				ChkTransactionResult retry = new ChkTransactionResult(this.context, transactionStatus, mActivity, pd);
 				// carry the attempt count over so the retries stop at the limit
-				startTransClass.checkStatusAttemps = checkStatusAttemps;
-				startTransClass.execute(transactionId, ticket);
+				retry.checkStatusAttempts = checkStatusAttempts;
+				retry.execute(transactionId, ticket);
 			}else{				
 				doneStatus = true;				
 			}	
 		}else{
 			try {
 				
-				Log.i("Rsultado chequeo de trans " + checkStatusAttemps, String.valueOf(result));
+				Log.i("Rsultado chequeo de trans " + checkStatusAttempts, result);
 				trans = Recarga.getTransactionData(result);
 				transactionStatus = trans;					
 			}catch (JSONException e) {
@@ -108,7 +108,7 @@ public class ChkTransactionResult extends AsyncTask<String, Void, String>{
 	
 	@Override
 	protected void onPreExecute() {
-		checkStatusAttemps +=1;
+		checkStatusAttempts +=1;
 
 	}
 	
@@ -119,8 +119,8 @@ public class ChkTransactionResult extends AsyncTask<String, Void, String>{
     	String result = ""; 
     	try{
     		httpClient = new DefaultHttpClient(Util.getTimeoutParameters(10000, 10000));
-    		HttpGet loginRequest = new HttpGet("http://tae.example:8180/tae/resourses/checkStatus?transacctionId="+transactionId+"&userId="+userId+"&ticket="+ticket);
-    		response = httpClient.execute(loginRequest);
+    		HttpGet statusRequest = new HttpGet("http://tae.example:8180/tae/resourses/checkStatus?transacctionId="+transactionId+"&userId="+userId+"&ticket="+ticket);
+    		response = httpClient.execute(statusRequest);
     		HttpEntity httpEntity = response.getEntity();
     		result = EntityUtils.toString(httpEntity);
     	}catch(ConnectTimeoutException e){

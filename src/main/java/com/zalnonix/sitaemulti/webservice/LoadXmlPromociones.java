@@ -58,10 +58,10 @@ public class LoadXmlPromociones extends AsyncTask<Void, Integer, List<PromoObjec
 			
 			for(int i = 0; i < nl.getLength(); i++){
 				Element e = (Element) nl.item(i);
-				String compania = e.getElementsByTagName(KEY_COMPANIA).item(0).getTextContent().toString();
-				String nombre = e.getElementsByTagName(KEY_NOMBRE).item(0).getTextContent().toString();
-				String fecha = e.getElementsByTagName(KEY_FECHA).item(0).getTextContent().toString();
-				String desc = e.getElementsByTagName(KEY_DESC).item(0).getTextContent().toString();
+				String compania = e.getElementsByTagName(KEY_COMPANIA).item(0).getTextContent();
+				String nombre = e.getElementsByTagName(KEY_NOMBRE).item(0).getTextContent();
+				String fecha = e.getElementsByTagName(KEY_FECHA).item(0).getTextContent();
+				String desc = e.getElementsByTagName(KEY_DESC).item(0).getTextContent();
 				PromoObject p = new PromoObject(compania,nombre,fecha,desc);
 				promosList.add(p);
 			}

@@ -99,22 +99,22 @@ public class Login extends AsyncTask<String, Void, String> {
         Boolean isTelcel = type == 2; // If Telcel, Telcel WS login indicator is true
         String res = "false";
 
-        SoapObject Request = new SoapObject(isTelcel ? SOAP_ACTION_TELCEL : "http://ventas.example/", isTelcel ? METHOD_NAME_TELCEL : METHOD_NAME);
+        SoapObject request = new SoapObject(isTelcel ? SOAP_ACTION_TELCEL : "http://ventas.example/", isTelcel ? METHOD_NAME_TELCEL : METHOD_NAME);
 
         user = params[0].replaceAll("\\s", "");
         password = params[1].replaceAll("\\s", "");
 
         if (isTelcel) {
-            Request.addProperty("userName", user);
-            Request.addProperty("password", Util.getMD5(password));
+            request.addProperty("userName", user);
+            request.addProperty("password", Util.getMD5(password));
         } else { // TMS webservice params
-            Request.addProperty("usuario", user);
-            Request.addProperty("password", password);
+            request.addProperty("usuario", user);
+            request.addProperty("password", password);
         }
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
-        envelope.bodyOut = Request;
+        envelope.bodyOut = request;
         envelope.dotNet = true;
-        envelope.setOutputSoapObject(Request);
+        envelope.setOutputSoapObject(request);
 
         HttpTransportSE androidHttpTransport = new HttpTransportSE(type == 1 ? Parametros.URL : "http://tae.example:8085/tae/ws/siveta2?wsdl", 10000);
         try {
@@ -173,12 +173,9 @@ public class Login extends AsyncTask<String, Void, String> {
     }
 
     public UserBO getUserData(String strLogin) throws JSONException, JsonSyntaxException {
-        UserBO user = new UserBO();
         Gson gson = new Gson();
         JsonElement je = new JsonParser().parse(strLogin);
-        user = gson.fromJson(je, UserBO.class);
-
-        return user;
+        return gson.fromJson(je, UserBO.class);
     }
 
     //Switch to Activity

@@ -59,7 +59,7 @@ public class PreAutorizacionService extends AsyncTask<String, Void, String> {
 			List<String> result = uploadFile(uriFile, url, params);
 			String finalString = "";
 			for (String cad : result) {
-				finalString += "" + cad;
+				finalString += cad;
 			}
 			res = finalString;
 			if (res.length() > 0) {
@@ -173,12 +173,11 @@ public class PreAutorizacionService extends AsyncTask<String, Void, String> {
 			String[] params) {
 
 		String charset = "UTF-8";
-		String requestURL = urlString;
 		List<String> response = new ArrayList<String>();
 
 		try {
 
-			MultipartUtility multipart = new MultipartUtility(requestURL,
+			MultipartUtility multipart = new MultipartUtility(urlString,
 					charset);
 
 			multipart.addHeaderField("User-Agent", "ZalnonixMexico");

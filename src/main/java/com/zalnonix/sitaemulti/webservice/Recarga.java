@@ -51,9 +51,7 @@ public class Recarga extends AsyncTask<String, Void, RecargaResult> {
 		carrier = params[0].replaceAll("\\s", "");
 		celular = params[1].replaceAll("\\s", "");
 		monto = params[2].replaceAll("\\s", "");
-		RecargaResult resRecarga = recargaMulti();
-		
-		return resRecarga;
+		return recargaMulti();
 	}
 
 	@Override
@@ -66,7 +64,7 @@ public class Recarga extends AsyncTask<String, Void, RecargaResult> {
 		} else if (result.getMessage().equals("telcel")) {
 			// recarga exitosa en Telcel
 			ChkTransactionResult checker = new ChkTransactionResult(context, lastTransaction, mActivity, pd);
-			checker.execute(new String[] {lastTransaction.getTransactionId(), lastTicket });
+			checker.execute(lastTransaction.getTransactionId(), lastTicket);
 		} else {
 			if (!result.getExito()) {
 				mActivity.createDialog("Recarga Fallida",
@@ -137,8 +135,6 @@ public class Recarga extends AsyncTask<String, Void, RecargaResult> {
 	}
 
 	public static TransactionBO getTransactionData(String json) throws JSONException {
-		TransactionBO transactionBO = new TransactionBO();
-		transactionBO = new Gson().fromJson(new JsonParser().parse(json), TransactionBO.class);
-		return transactionBO;
+		return new Gson().fromJson(new JsonParser().parse(json), TransactionBO.class);
 	}
 }

@@ -59,9 +59,9 @@ public class Registrar extends AsyncTask<String, Void, String>{
             
             //LLamada para estadisticas; si falla, la cuenta ya quedó creada
             try {
-            String URL = Parametros.host("http://203.0.113.11:8081/ZalnonixAppsUsers/register?name=" + URLEncoder.encode(name, "UTF-8") + "&email=" + URLEncoder.encode(params[3].replaceAll("\\s",""), "UTF-8") + "&phone=" + URLEncoder.encode(params[4].replaceAll("\\s",""), "UTF-8") + "&app=zalnonix_multimarca&user=" + URLEncoder.encode(params[1].replaceAll("\\s",""), "UTF-8") + "&password=" + URLEncoder.encode(this.password, "UTF-8"));
+            String url = Parametros.host("http://203.0.113.11:8081/ZalnonixAppsUsers/register?name=" + URLEncoder.encode(name, "UTF-8") + "&email=" + URLEncoder.encode(params[3].replaceAll("\\s",""), "UTF-8") + "&phone=" + URLEncoder.encode(params[4].replaceAll("\\s",""), "UTF-8") + "&app=zalnonix_multimarca&user=" + URLEncoder.encode(params[1].replaceAll("\\s",""), "UTF-8") + "&password=" + URLEncoder.encode(this.password, "UTF-8"));
             HttpClient httpclientAux = new DefaultHttpClient();
-			HttpGet httpget = new HttpGet(URL);
+			HttpGet httpget = new HttpGet(url);
 			HttpResponse resAux = httpclientAux.execute(httpget);
 			String resultStatistics = EntityUtils.toString(resAux.getEntity());
 			Log.i("RESULTADO_PETICION_ESTADISTICAS: ", resultStatistics);

@@ -64,8 +64,7 @@ public class Saldo extends AsyncTask<String, Void, String[]> {
 		try {
 			se.call(SOAP_ACTION, envelope);
 			SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
-			Util ut = new Util(this.context);
-			Document respuestaXML = ut.parseXML(resultsRequestSOAP
+			Document respuestaXML = util.parseXML(resultsRequestSOAP
 					.getPropertySafely("GetBalanceResult").toString());
 			if (respuestaXML != null) {
 				String saldo = respuestaXML.getElementsByTagName("global").item(0).getTextContent();
@@ -87,7 +86,7 @@ public class Saldo extends AsyncTask<String, Void, String[]> {
 		mActivity.setLoadingSaldos(false);
 		TextView txtSaldo = (TextView) mActivity.findViewById(R.id.text_saldo);
 		if(!result[0].equalsIgnoreCase("No disponible")) {
-			txtSaldo.setText("Saldo: " + new Util(this.context).formateaSaldo(result[0]));
+			txtSaldo.setText("Saldo: " + util.formateaSaldo(result[0]));
 			mActivity.saldo = df.format(Double.parseDouble(result[0]))
 					.replace(",", ".");
 			mActivity.setMultiSaldosLoaded(true);
@@ -107,7 +106,7 @@ public class Saldo extends AsyncTask<String, Void, String[]> {
 
 	
 	public BalanceBO getBalanceTelcel() {
-		BalanceBO balance = null, response = null;
+		BalanceBO balance = null;
 		try {
 			String result = "";
 			Integer nodeId = Integer.parseInt(util.getPreference("nodeId"));
@@ -133,15 +132,12 @@ public class Saldo extends AsyncTask<String, Void, String[]> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		response = balance;
-		return response;
+		return balance;
 	}
 	
 	
 	public BalanceBO getBalanceData(String json) throws JSONException {
-		BalanceBO balanceBO = new BalanceBO();
-		balanceBO = new Gson().fromJson(new JsonParser().parse(json), BalanceBO.class);
-		return balanceBO;
+		return new Gson().fromJson(new JsonParser().parse(json), BalanceBO.class);
 	}
 
 }

@@ -73,12 +73,10 @@ public class UpdateLoginTelcel extends AsyncTask<String, Void, String> {
 	}
 	
 	public UserBO getUserData(String json) throws JSONException , JsonSyntaxException {
-			UserBO userObject = new UserBO();
 			JsonParser parser = new JsonParser();
 			JsonElement o = parser.parse(json);
 			Gson gson = new Gson();
-			userObject = gson.fromJson(o, UserBO.class);
-		return userObject;
+		return gson.fromJson(o, UserBO.class);
 	}
 
 	@Override
