@@ -87,14 +87,14 @@ public class MainActivity extends Activity {
 		
 		Util util = new Util(getApplicationContext());
 		if(!util.isNetworkAvailable()){
-			showDialog("No se detectó una conexión a Internet, verifíquelo por favor");
+			showToast("No se detectó una conexión a Internet, verifíquelo por favor");
 		}else{
 			EditText user = (EditText) findViewById(R.id.edit_user);
 			EditText password = (EditText) findViewById(R.id.edit_password);
 			
 			// Only empty fields are rejected. Whitespace-only input passes.
 			if(user.length()==0 || password.length()==0){
-				showDialog("Asegúrese de llenar los campos de usuario y contraseña");
+				showToast("Asegúrese de llenar los campos de usuario y contraseña");
 			}else{
 				
 				// Order is username, then password.
@@ -112,10 +112,7 @@ public class MainActivity extends Activity {
 
 	}
 	
-	/**
-	 * Despite its name, this shows a short Toast, not a dialog.
-	 */
-	public void showDialog(String msj) {
+	public void showToast(String msj) {
 		Toast.makeText(getApplicationContext(), msj, Toast.LENGTH_SHORT).show();
 	}
 	

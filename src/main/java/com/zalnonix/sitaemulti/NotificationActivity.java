@@ -173,7 +173,7 @@ public class NotificationActivity extends Activity implements AdapterView.OnItem
 		key = (EditText) findViewById(R.id.edit_notif_key);
 		String keyValue = key.getText().toString();
 		if(keyValue.length() > 0)
-			new NotificationService(this).execute(new String[] { keyValue });
+			new NotificationService(this).execute(keyValue);
 	}
     /**
      * sorerr picks the icon: true shows success, false shows error. A null value throws when it is

@@ -96,7 +96,7 @@ public class ResetNIP extends Activity {
 		
 		// The progress dialog is handed to ResetNip, and this class never dismisses it.
 		pd = ProgressDialog.show(this, "Promocom", "Cambiando NIP...");
-		new ResetNip(this, pd).execute(new String[] { password, nip });
+		new ResetNip(this, pd).execute(password, nip);
 	}
 	
     public void createDialog(String title, String message, String button, Boolean sorerr){

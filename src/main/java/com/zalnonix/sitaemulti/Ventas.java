@@ -103,7 +103,7 @@ public class Ventas extends FragmentActivity {
 	}
 	
 	@Override
-	public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		util = new Util(getApplicationContext());
 		return true;
 	}
@@ -155,8 +155,7 @@ public class Ventas extends FragmentActivity {
 	        }
 	    });
 	    if(sorerr!=null){
-	    	int ic = (sorerr) ?R.drawable.success:R.drawable.error ;
-	    	builder.setIcon(ic);	
+	    	builder.setIcon(sorerr ? R.drawable.success : R.drawable.error);
 	    }else{
 	    	builder.setIcon(android.R.drawable.ic_dialog_info);
 	    }
@@ -375,19 +374,15 @@ public class Ventas extends FragmentActivity {
 				
 				HttpGet getRequest = new HttpGet(finalUrl);
 
-				HttpResponse response = null;
-
 				// Get timeout parameters
 				HttpParams httpParams = Util.getTimeoutParameters(10000, 10000);
 
 				HttpClient httpClient = new DefaultHttpClient(httpParams);
 
-				response = httpClient.execute(getRequest);
+				HttpResponse response = httpClient.execute(getRequest);
 
 				// Server response
-				String data = EntityUtils.toString(response.getEntity());
-				
-				res = data;
+				res = EntityUtils.toString(response.getEntity());
 			} catch (Exception e) {
 				e.printStackTrace();
 				res = "error";
